@@ -61,10 +61,12 @@ class Demarrage {
         activite.findViewById<EditText>(R.id.code).setText(System.getProperty("code", "48213"))
         val bouton = activite.findViewById<Button>(R.id.verification)
         bouton.performClick()
+        var secondes = 0
         do {
             Thread.sleep(20)
             boucle.idleFor(Duration.ofSeconds(1))
-        } while (!bouton.isEnabled)
+        } while (!bouton.isEnabled && secondes++ < 300)
+        println("Bouton Vérification " + if (bouton.isEnabled) "réactivé" else "toujours désactivé après 300 s")
 
         println("Tâche : " + activite.findViewById<TextView>(R.id.tache).text)
         for (toast in shadowOf(RuntimeEnvironment.getApplication()).shownToasts) {
