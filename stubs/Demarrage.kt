@@ -68,7 +68,8 @@ class Demarrage {
         } while (!bouton.isEnabled && secondes++ < 300)
         println("Bouton Vérification " + if (bouton.isEnabled) "réactivé" else "toujours désactivé après 300 s")
 
-        println("Tâche : " + activite.findViewById<TextView>(R.id.tache).text)
+        val tache = activite.findViewById<TextView>(R.id.tache)
+        println("Tâche : " + tache.text + if (tache.visibility == View.VISIBLE) "" else " (ligne masquée)")
         for (toast in shadowOf(RuntimeEnvironment.getApplication()).shownToasts) {
             println("Toast : " + ReflectionHelpers.getField<String>(Shadow.extract<ShadowToast>(toast), "text"))
         }
