@@ -106,7 +106,13 @@ class VerificationTest {
 
     @Test
     fun abonnementNonPayeAfficheLaReponse() {
-        reponse = { if (it.startsWith("code=")) "+237690000001.54321.7" else "Abonnement non payé" }
+        reponse = {
+            when {
+                it.startsWith("code=") -> "+237690000001.54321.7"
+                it.startsWith("idclient_paiment=") -> "Abonnement non payé"
+                else -> "Client 7 : aucun SMS"
+            }
+        }
         val activite = verifier("48213")
         assertEquals(listOf("code=48213", "idclient_paiment=7", "idclient=7&code=48213"), demandes)
         assertEquals("Abonnement non payé", tache(activite).text.toString())
