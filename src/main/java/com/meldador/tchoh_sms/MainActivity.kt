@@ -34,7 +34,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.json.JSONArray
+import org.json.JSONException
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -126,9 +128,10 @@ class MainActivity : AppCompatActivity() {
 
 
                     // The server answers "-1" for a code that was never assigned. fetchDataFromUrl
-                    // also returns "-1" when there is no network or the HTTP status is not 2xx, so
-                    // both cases land here.
-                    if (contents=="-1") {
+                    // also returns "-1" when there is no network, the call fails or the HTTP status
+                    // is not 2xx, so these cases land here, as does a reply without a numeric third
+                    // dot-separated field.
+                    if (contents=="-1" || contents.split(".").getOrNull(2)?.toIntOrNull() == null) {
                         progressBar.visibility=View.GONE;
                         button.setEnabled(true)
                         showToast ("ERREUR CODE:: code non attribué. Insérez le code affiché sur la plateforme Web");
@@ -145,8 +148,8 @@ class MainActivity : AppCompatActivity() {
                             sendSMS(telephone, hascode)
                         } else {
                             ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.SEND_SMS), REQUEST_READ_SMS_PERMISSION)
-                            // This waits 10 seconds for the user to answer the permission dialog,
-                            // then sends whatever the answer was.
+                            // This waits 10 seconds for the user to answer the permission dialog;
+                            // sendSMS then sends only if the permission was granted.
                             delay(10000)
                             sendSMS(telephone, hascode)
                         }
@@ -164,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                                     REQUEST_READ_SMS_PERMISSION
                                 )
                                 delay(10000)
-                                readSms()
+                                if (checkPermissionreadSMS()) readSms()
                             }
                             j++
                         }//fin de while (5 vérifications au plus, espacées de 10 secondes)
@@ -201,8 +204,8 @@ class MainActivity : AppCompatActivity() {
                                 // looping.
                                 while (test <= 0) {
                                     nombredesSMS = fetchDataFromUrl(query_recupererlenombredesSMS)
-                                    // toInt throws on any reply that is not an integer.
-                                    test = nombredesSMS.trim().toInt()
+                                    // A reply that is not an integer counts as 0 and keeps it polling.
+                                    test = nombredesSMS.trim().toIntOrNull() ?: 0
                                     delay(10000)
                                 }//fin de while de l'affichageduninambredesms
                                 tache.text="Transfert des "+test+" SMS vers le Smartphone..."
@@ -217,7 +220,12 @@ class MainActivity : AppCompatActivity() {
                                 delay(10000)
 
                                 //envoi des sms
-                                val jsonArray = JSONArray(donneesfromdatabase)
+                                val jsonArray = try { JSONArray(donneesfromdatabase) } catch (e: JSONException) {
+                                    progressBar.visibility=View.GONE
+                                    button.setEnabled(true)
+                                    showToast ("ERREUR CONNEXION:: vérifiez votre connexion au réseau")
+                                    return@launch
+                                }
                                 showToast("L'envoi des SMS a commencé");
 
                                 var taille = jsonArray.length()
@@ -279,9 +287,9 @@ class MainActivity : AppCompatActivity() {
 
     //une fonction qui gère le téléchargement à parti einternet
     private suspend fun fetchDataFromUrl(urlString: String): String {
-        // This returns "-1" when there is no network or the HTTP status is not 2xx. It returns ""
-        // when a successful response has no body.
-        return if (isNetworkAvailable()) {
+        // This returns "-1" when there is no network, the call fails or the HTTP status is not
+        // 2xx. It returns "" when a successful response has no body.
+        return if (isNetworkAvailable()) try {
             withContext(Dispatchers.IO) {
                 val client = OkHttpClient()
                 val request = Request.Builder()
@@ -293,10 +301,11 @@ class MainActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     response.body?.string() ?: ""
                 } else {
+                    response.close()
                     "-1"
                 }
             }//fi nde withcontxct
-        }//fin de if
+        } catch (e: IOException) { "-1" }//fin de if
         else "-1"
     }//fin de la fonction de téléchargemet
 
@@ -365,6 +374,7 @@ class MainActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             // Permission non accordée, demander la permission à l'utilisateur
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), 123)
+            return
         }
         val smsManager = SmsManager.getDefault()
 
@@ -375,7 +385,9 @@ class MainActivity : AppCompatActivity() {
 
 
         // Envoyer le SMS
-        smsManager.sendTextMessage(phoneNumber, null, message, null, null)
+        val parties = smsManager.divideMessage(message)
+        if (parties.size > 1) smsManager.sendMultipartTextMessage(phoneNumber, null, parties, null, null)
+        else smsManager.sendTextMessage(phoneNumber, null, message, null, null)
     }
 
     private suspend fun showToast(message: String) {

@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,10 +54,10 @@ class VerificationTest {
     fun arreter() = plateforme.shutdown()
 
     /** Saisit le code, appuie sur Vérification et fait passer le temps jusqu'à ce que le bouton revienne. */
-    private fun verifier(code: String, sim: String = "+237690000001"): MainActivity {
+    private fun verifier(code: String, sim: String = "+237690000001", url: String = plateforme.url("/").toString()): MainActivity {
         TelephoneSimule.numeroSim = sim
         val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activite.baseurl = plateforme.url("/").toString()
+        activite.baseurl = url
         activite.findViewById<EditText>(R.id.code).setText(code)
         val bouton = activite.findViewById<Button>(R.id.verification)
         bouton.performClick()
@@ -90,6 +91,15 @@ class VerificationTest {
         verifier("11111")
         assertTrue(ShadowToast.showedToast("ERREUR CODE:: code non attribué. Insérez le code affiché sur la plateforme Web"))
         assertEquals(listOf("code=11111"), demandes)
+
+        // Une réponse hors de la forme telephone.hascode.idclient, puis une plateforme injoignable.
+        ShadowToast.reset()
+        reponse = { "Erreur interne" }
+        verifier("11111")
+        val libre = ServerSocket(0).use { it.localPort }
+        verifier("11111", url = "http://127.0.0.1:$libre/")
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("ERREUR CODE:: code non attribué. Insérez le code affiché sur la plateforme Web", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -102,6 +112,13 @@ class VerificationTest {
         assertTrue(ShadowToast.showedToast("ERREUR::: vérifiez que vous avez du crédit SMS et que vous avez écrit votre de SIM au format international"))
         assertEquals(View.GONE, tache(activite).visibility)
         assertEquals(listOf("code=48213"), demandes)
+
+        // Permissions refusées : aucun SMS n'est envoyé ni lu, et la même erreur s'affiche.
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
+        verifier("48213")
+        assertNull(shadowOf(SmsManager.getDefault()).lastSentTextMessageParams)
+        assertEquals("ERREUR::: vérifiez que vous avez du crédit SMS et que vous avez écrit votre de SIM au format international", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -120,24 +137,35 @@ class VerificationTest {
 
     @Test
     fun abonnementPayeEnvoieLesSms() {
+        val long = "Bonjour ".repeat(25)
         reponse = {
             when {
                 it.startsWith("code=") -> "+237690000001.54321.7"
                 it.startsWith("idclient_paiment=") -> "1500"
-                it.startsWith("codeclient=") -> if (demandes.count { d -> d.startsWith("codeclient=") } < 2) "0" else "2"
+                it.startsWith("codeclient=") -> when (demandes.count { d -> d.startsWith("codeclient=") }) { 1 -> ""; 2 -> "0"; else -> "2" }
                 it.startsWith("idclientpourdemandedessms=") ->
-                    """[{"destinataire":"+237650000001","message":"Bonjour"},{"destinataire":"+237650000002","message":"Réunion à 9 h"}]"""
+                    """[{"destinataire":"+237650000001","message":"$long"},{"destinataire":"+237650000002","message":"Réunion à 9 h"}]"""
                 else -> "ok"
             }
         }
         val activite = verifier("48213")
-        assertEquals(listOf("code=48213", "idclient_paiment=7", "idclient=7&code=48213", "codeclient=7", "codeclient=7",
+        assertEquals(listOf("code=48213", "idclient_paiment=7", "idclient=7&code=48213", "codeclient=7", "codeclient=7", "codeclient=7",
             "idclientpourdemandedessms=7", "idclientpourmanipulertotalsms=7&manipulertotalsms=2"), demandes)
         val sms = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams
         assertEquals("+237650000002", sms.destinationAddress)
         assertEquals("Réunion à 9 h", sms.text)
         assertEquals("Envoi de SMS 2 /2...", tache(activite).text.toString())
         assertEquals("", activite.findViewById<EditText>(R.id.code).text.toString())
+        val parties = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals("+237650000001", parties.destinationAddress)
+        assertEquals(long, parties.parts.joinToString(""))
+
+        // La liste des SMS ne vient pas : erreur, et seul le SMS de la SIM est parti.
+        val paye = reponse
+        reponse = { if (it.startsWith("idclientpourdemandedessms=")) "-1" else paye(it) }
+        verifier("48213")
+        assertEquals("+237690000001", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.destinationAddress)
+        assertEquals("ERREUR CONNEXION:: vérifiez votre connexion au réseau", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
