@@ -86,15 +86,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         val directivre: Button
-        directivre = findViewById(R.id.directivre) as Button
+        directivre = findViewById(R.id.directivre)
         directivre.setOnClickListener {
-            val myContext: Context=this
-            val database =boiteDialogue(myContext)
-            database.show(myContext)
+            boiteDialogue(this).show(this)
         }
 
         val button: Button
-        button = findViewById(R.id.verification) as Button
+        button = findViewById(R.id.verification)
         button.setOnClickListener {
             // The button stays disabled while the flow runs. Each branch that ends the flow
             // enables it again.
@@ -237,7 +235,7 @@ class MainActivity : AppCompatActivity() {
                                     val jsonObject = jsonArray.getJSONObject(i)
                                     val destinataire = jsonObject.getString("destinataire")
                                     val message = jsonObject.getString("message")
-                                    sendSMS(destinataire.toString(), message.toString())
+                                    sendSMS(destinataire, message)
                                     delay(3000)
                                     tache.text="Envoi de SMS " + curpos.toString() + " /" + test.toString()+"..."
                                 }//fin de for qui envoie les sms
@@ -370,18 +368,17 @@ class MainActivity : AppCompatActivity() {
 
     //fonction d'envoi de SMS
     fun sendSMS(phoneNumber: String, message: String) {
-        val context: Context=this
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             // Permission non accordée, demander la permission à l'utilisateur
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), 123)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), REQUEST_READ_SMS_PERMISSION)
             return
         }
         val smsManager = SmsManager.getDefault()
 
 
         // Créer un PendingIntent pour le suivi des attributs d'envoi et de réception
-        val sentPI = PendingIntent.getBroadcast(context, 0, Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE)
-        val deliveredPI = PendingIntent.getBroadcast(context, 0, Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE)
+        val sentPI = PendingIntent.getBroadcast(this, 0, Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE)
+        val deliveredPI = PendingIntent.getBroadcast(this, 0, Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE)
 
 
         // Envoyer le SMS
