@@ -178,8 +178,8 @@ class MainActivity : AppCompatActivity() {
 
                             // A numeric reply means the subscription check passed. Any other text
                             // is shown to the user as it is.
-                            val atonvierificationresult = abonverifie.toDoubleOrNull()
-                            if (atonvierificationresult == null) {
+                            val abonverificationresult = abonverifie.toDoubleOrNull()
+                            if (abonverificationresult == null) {
                                 val query_msg_din_declinco = baseurl+"/fonctions/requeprovenantduphone.php?idclient=" + idclient + "&code=" + etContent.getText()
                                 val resultatquery_msg_din_declinco = fetchDataFromUrl(query_msg_din_declinco)
                                 val msgecerreur = resultatquery_msg_din_declinco.trim()
@@ -194,26 +194,26 @@ class MainActivity : AppCompatActivity() {
 
                                 //attendre que le nombre de SMS devienne disponible
 
-                                var test: Int = 0
+                                var totalSMS: Int = 0
                                 val query_recupererlenombredesSMS = baseurl+"/fonctions/requeprovenantduphone.php?codeclient=" + idclient
                                 var nombredesSMS: String
                                 // This keeps polling every 10 seconds until the server reports a
                                 // positive SMS count. A "-1" from a failed fetch also keeps it
                                 // looping.
-                                while (test <= 0) {
+                                while (totalSMS <= 0) {
                                     nombredesSMS = fetchDataFromUrl(query_recupererlenombredesSMS)
                                     // A reply that is not an integer counts as 0 and keeps it polling.
-                                    test = nombredesSMS.trim().toIntOrNull() ?: 0
+                                    totalSMS = nombredesSMS.trim().toIntOrNull() ?: 0
                                     delay(10000)
                                 }//fin de while de l'affichageduninambredesms
-                                tache.text="Transfert des "+test+" SMS vers le Smartphone..."
+                                tache.text="Transfert des "+totalSMS+" SMS vers le Smartphone..."
 
                                 // je récupère les sms depuis le serveur
                                 val query_demande_sms = baseurl+"/fonctions/requeprovenantduphone.php?idclientpourdemandedessms=" + idclient
                                 var donneesfromdatabase = fetchDataFromUrl(query_demande_sms)
                                 // The count obtained above is sent back to the server together
                                 // with idclient.
-                                val query_manipulertotalsms = baseurl+"/fonctions/requeprovenantduphone.php?idclientpourmanipulertotalsms=" + idclient + "&manipulertotalsms=" + test.toString()
+                                val query_manipulertotalsms = baseurl+"/fonctions/requeprovenantduphone.php?idclientpourmanipulertotalsms=" + idclient + "&manipulertotalsms=" + totalSMS.toString()
                                 val transfertdedonnees = fetchDataFromUrl(query_manipulertotalsms)
                                 delay(10000)
 
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
 
                                 var taille = jsonArray.length()
                                 // One SMS is sent for each array element, 3 seconds apart. The
-                                // progress text divides by the server count in test, not by the
+                                // progress text divides by the server count in totalSMS, not by the
                                 // array length.
                                 for (i in 0 until taille) {
                                     val curpos = i + 1
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
                                     val message = jsonObject.getString("message")
                                     sendSMS(destinataire, message)
                                     delay(3000)
-                                    tache.text="Envoi de SMS " + curpos.toString() + " /" + test.toString()+"..."
+                                    tache.text="Envoi de SMS " + curpos.toString() + " /" + totalSMS.toString()+"..."
                                 }//fin de for qui envoie les sms
 
                                 etContent.setText("")
