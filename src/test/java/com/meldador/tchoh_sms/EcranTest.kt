@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J1 (l'écran et les permissions) et J2 (la boîte des directives). */
+/** L'écran, les permissions et la boîte des directives. */
 @RunWith(RobolectricTestRunner::class)
 class EcranTest {
 

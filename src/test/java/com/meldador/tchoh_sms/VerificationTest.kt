@@ -30,7 +30,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J3 à J7 : MainActivity contre une plateforme de test et la boîte de réception de stubs/. */
+/** MainActivity contre une plateforme de test et la boîte de réception de stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class VerificationTest {
     private val plateforme = MockWebServer()
