@@ -320,7 +320,6 @@ class MainActivity : AppCompatActivity() {
     private fun readSms() {
         val smsList = mutableListOf<String>()
         // Obtenir l'adresse de l'expéditeur et le contenu du SMS
-        val contentResolver = contentResolver
         val uri = Uri.parse("content://sms/inbox")
         val cursor = contentResolver.query(uri, null, null, null, null)
         // moveToFirst is false for an empty inbox, and then nothing is checked.
